@@ -137,9 +137,9 @@ public class LegoHTTPPostByteDataHandler extends AsyncTask<byte[], TransportProg
 					
 				    while((isCancelled() == false) && ((receivedContentLength = httpURLConnection.getInputStream().read(byteData, 0, maxBufferSize)) != -1))
 				    {
-				    	// No progress is published here, so onProgressUpdate below never fires for
-				    	// this handler.
 				    	buffer.write(byteData, 0, receivedContentLength);	
+				    	transportProgress.recievedContentLength += receivedContentLength;
+				    	publishProgress(transportProgress);
 				    }
 				    /* Flush buffer stream*/
 				    buffer.flush();

@@ -113,8 +113,7 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
             wr.write(getQuery(urlPostVars));
             wr.flush();
 
-            // Any status other than 200 leaves error null with no byteResult, so onPostExecute
-            // reports it as success.
+            // Any status other than 200 is reported as a ResponseError with its code and message.
             if (httpURLConnection.getResponseCode() == 200) {
                 if (httpURLConnection.getInputStream() != null) {
                     // A length of -1 means the server sent no Content-Length, and progress stays
@@ -152,6 +151,8 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
                     // keeps whatever it has read so far.
                     while (!isCancelled() && (bytesRead = httpURLConnection.getInputStream().read(byteBuff, 0, byteBuff.length)) != -1) {
                         baOutStream.write(byteBuff, 0, bytesRead);
+                        progress.recievedContentLength += bytesRead;
+                        publishProgress(progress);
                     }
 
                     baOutStream.flush();
@@ -164,6 +165,9 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
 
                 httpURLConnection.getInputStream().close();
                 httpURLConnection.disconnect();
+            } else {
+                result.error = ConnectionErrors.ResponseError;
+                result.errorMessage = "ResponseCode: " + httpURLConnection.getResponseCode() + " - Response Message: " + httpURLConnection.getResponseMessage();
             }
         } catch (MalformedURLException e) {
             result.error = ConnectionErrors.HttpConnectionTimeout;

@@ -68,14 +68,13 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 	}
 
 	/**
-	 * The free-space figure is in MB while the threshold is a byte count, so 10485760 here reads
-	 * as about ten terabytes and the branch is compared in mixed units.
+	 * Installs a 10 MB (10485760-byte) cache only when at least 10 MB are free, as CacheUtil does.
 	 */
 	private void setupCache(final Context ctx) {
 		try {
 			final File httpCacheDir = new File(ctx.getCacheDir(), "http");
 			final long diskAvailable = getInternalFreeSpace();
-			if (diskAvailable < 10485760L) {
+			if (diskAvailable >= 10L) {
 				HttpResponseCache.install(httpCacheDir, 10485760L);
 			} else {
 				Log.d("LegoHTTPPostHandler", "Not enough internal memory to honor Time-To-Live (max age)");
@@ -142,7 +141,7 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 
 			// The closing delimiter ends with two dashes after the boundary; without it the server
 			// cannot tell that the last part is complete.
-			final String bodyEnd = "\r\n" + "--" + boundary + "--" + "\r\n";
+			final String bodyEnd = "--" + boundary + "--" + "\r\n";
 			out.write(bodyEnd.getBytes());
 			out.flush();
 			if (out != null) {
@@ -190,6 +189,8 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 					// whatever was received up to that point.
 					while (!isCancelled() && (bytesRead = myconnection.getInputStream().read(buffer, 0, 8192)) != -1) {
 						stream.write(buffer, 0, bytesRead);
+						progressObject.recievedContentLength += bytesRead;
+						publishProgress(progressObject);
 					}
 					stream.flush();
 					result.byteResult = stream.toByteArray();
@@ -293,9 +294,11 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 
 			// This reads the header of a connection already disconnected in doInBackground, and
 			// runs only while req is non-null; the stored value is null when the response set no
-			// cookie.
-			final String cookies = myconnection.getHeaderField("set-cookie");
-			myconnection.disconnect();
+			// cookie or no connection was opened, as for a malformed URL.
+			final String cookies = myconnection == null ? null : myconnection.getHeaderField("set-cookie");
+			if (myconnection != null) {
+				myconnection.disconnect();
+			}
 			myconnection = null;
 			final SharedPreferences prefs = ctx.getSharedPreferences("COOKIES", Context.MODE_PRIVATE);
 			final SharedPreferences.Editor edit = prefs.edit();
