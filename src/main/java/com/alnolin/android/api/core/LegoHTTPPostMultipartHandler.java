@@ -295,8 +295,9 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 			// This reads the header of a connection already disconnected in doInBackground, and
 			// runs only while req is non-null; the stored value is null when the response set no
 			// cookie or no connection was opened, as for a malformed URL.
-			final String cookies = myconnection == null ? null : myconnection.getHeaderField("set-cookie");
+			String cookies = null;
 			if (myconnection != null) {
+				cookies = myconnection.getHeaderField("set-cookie");
 				myconnection.disconnect();
 			}
 			myconnection = null;

@@ -104,6 +104,10 @@ public class HandlersTest {
 		return new String(caller.result);
 	}
 
+	private String savedCookie() {
+		return ctx.getSharedPreferences("COOKIES", Context.MODE_PRIVATE).getString("LEGOIDCookies", "none");
+	}
+
 	@Test
 	public void getAppendsPairsSendsJsonAndCarriesCookies() throws Exception {
 		LegoHTTPGetHandler get = new LegoHTTPGetHandler(caller, ctx, url("/players?page=1"), pairs("name", "a b", "level", "3"));
@@ -121,7 +125,7 @@ public class HandlersTest {
 		run(new LegoHTTPPostHandler(caller, ctx, url("/login"), pairs("a b", "c&d", "e", "f")));
 
 		assertEquals("POST /login\nCookie: null\nContent-Type: application/x-www-form-urlencoded\n\na+b=c%26d&e=f", echo());
-		assertEquals("LEGOID=request0", ctx.getSharedPreferences("COOKIES", Context.MODE_PRIVATE).getString("LEGOIDCookies", "none"));
+		assertEquals("LEGOID=request0", savedCookie());
 	}
 
 	@Test
@@ -135,7 +139,7 @@ public class HandlersTest {
 		assertEquals("application/octet-stream", request.getHeader("Content-Type"));
 		assertArrayEquals(data, request.getBody().readByteArray());
 		assertTrue(echo().startsWith("POST /upload\n"));
-		assertEquals("LEGOID=request0", ctx.getSharedPreferences("COOKIES", Context.MODE_PRIVATE).getString("LEGOIDCookies", "none"));
+		assertEquals("LEGOID=request0", savedCookie());
 	}
 
 	@Test
@@ -157,7 +161,7 @@ public class HandlersTest {
 		}
 		assertNull(reader.nextPart());
 		assertTrue(echo().startsWith("POST /report\n"));
-		assertEquals("LEGOID=request0", ctx.getSharedPreferences("COOKIES", Context.MODE_PRIVATE).getString("LEGOIDCookies", "none"));
+		assertEquals("LEGOID=request0", savedCookie());
 	}
 
 	@Test
