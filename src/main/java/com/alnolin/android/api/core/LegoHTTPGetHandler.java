@@ -195,6 +195,7 @@ public class LegoHTTPGetHandler extends AsyncTask<String, TransportProgress, Tra
 	                builder = null;
 	            }
 	            if (httpURLConnection != null) {
+	            	httpURLConnection.disconnect();
 	            	httpURLConnection = null;
 	            }
 	        } 

@@ -188,6 +188,7 @@ public class LegoHTTPPostByteDataHandler extends AsyncTask<byte[], TransportProg
 	                builder = null;
 	            }
 	            if (httpURLConnection != null) {
+	            	httpURLConnection.disconnect();
 	            	httpURLConnection = null;
 	            }
 	        } 
@@ -201,10 +202,11 @@ public class LegoHTTPPostByteDataHandler extends AsyncTask<byte[], TransportProg
 	protected void onPostExecute(TransportResult result) {
 		if(req!=null)
 		{
-			//Write new cookies
+			//Write new cookies; a failed answer or one without a cookie keeps the saved one
 			SharedPreferences sp = ctx.getSharedPreferences("COOKIES", 0);
 			SharedPreferences.Editor editor = sp.edit();
-			editor.putString("LEGOIDCookies", result.cookies);
+			if(result.cookies != null)
+				editor.putString("LEGOIDCookies", result.cookies);
 			editor.commit();
 						
 			if(result.error!=null)

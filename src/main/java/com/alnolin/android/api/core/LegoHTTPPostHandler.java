@@ -183,8 +183,8 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
             result.error = ConnectionErrors.ResponseError;
             result.errorMessage = e.getMessage();
         } finally {
-            // Only the fields are reset here; reader, inStream and builder are never assigned in
-            // this class, so those branches do nothing.
+            // The connection is disconnected on every path; reader, inStream and builder are never
+            // assigned in this class, so those branches do nothing.
             try {
                 if (reader != null) {
                     reader.close();
@@ -201,6 +201,7 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
                 }
 
                 if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
                     httpURLConnection = null;
                 }
             } catch (IOException ex) {
@@ -244,8 +245,10 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
             // Manage cookies
             SharedPreferences settings = ctx.getSharedPreferences("COOKIES", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            // This runs on failure too, so a failed request overwrites the saved cookie with null.
-            editor.putString("LEGOIDCookies", result.cookies);
+            // A failed request, or an answer without a cookie, keeps the saved cookie.
+            if (result.cookies != null) {
+                editor.putString("LEGOIDCookies", result.cookies);
+            }
             editor.commit();
 
             if (result.error != null) {

@@ -293,7 +293,7 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 		if (req != null) {
 
 			// This reads the header of a connection already disconnected in doInBackground, and
-			// runs only while req is non-null; the stored value is null when the response set no
+			// runs only while req is non-null; the saved cookie is kept when the response set no
 			// cookie or no connection was opened, as for a malformed URL.
 			String cookies = null;
 			if (myconnection != null) {
@@ -303,7 +303,9 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 			myconnection = null;
 			final SharedPreferences prefs = ctx.getSharedPreferences("COOKIES", Context.MODE_PRIVATE);
 			final SharedPreferences.Editor edit = prefs.edit();
-			edit.putString("LEGOIDCookies", cookies);
+			if (cookies != null) {
+				edit.putString("LEGOIDCookies", cookies);
+			}
 			edit.commit();
 
 			if (result.error != null) {

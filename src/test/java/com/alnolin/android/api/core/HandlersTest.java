@@ -206,11 +206,13 @@ public class HandlersTest {
 	}
 
 	@Test
-	public void errorStatusGivesResponseError() throws Exception {
+	public void errorStatusGivesResponseErrorAndKeepsSavedCookie() throws Exception {
 		MockWebServer missing = new MockWebServer();
-		missing.enqueue(new MockResponse().setStatus("HTTP/1.1 404 Not Found"));
-		missing.enqueue(new MockResponse().setStatus("HTTP/1.1 404 Not Found"));
+		for (int i = 0; i < 4; i++) {
+			missing.enqueue(new MockResponse().setStatus("HTTP/1.1 404 Not Found"));
+		}
 		String url = missing.url("/missing").toString();
+		run(new LegoHTTPPostByteDataHandler(caller, ctx, url("/login"), new byte[0]));
 
 		run(new LegoHTTPGetHandler(caller, ctx, url, pairs()));
 		assertEquals(ConnectionErrors.ResponseError, caller.error);
@@ -221,6 +223,10 @@ public class HandlersTest {
 		assertEquals(ConnectionErrors.ResponseError, caller.error);
 		assertEquals("ResponseCode: 404 - Response Message: Not Found", caller.errorMessage);
 		assertNull(caller.result);
+
+		run(new LegoHTTPPostByteDataHandler(caller, ctx, url, new byte[0]));
+		run(new LegoHTTPPostMultipartHandler(caller, ctx, url, pairs(), Collections.<ProjectFile>emptyList()));
+		assertEquals("LEGOID=request0", savedCookie());
 		missing.shutdown();
 	}
 
