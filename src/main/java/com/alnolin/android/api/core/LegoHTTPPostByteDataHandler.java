@@ -203,7 +203,7 @@ public class LegoHTTPPostByteDataHandler extends AsyncTask<byte[], TransportProg
 		if(req!=null)
 		{
 			//Write new cookies; a failed answer or one without a cookie keeps the saved one
-			SharedPreferences sp = ctx.getSharedPreferences("COOKIES", 0);
+			SharedPreferences sp = ctx.getSharedPreferences("COOKIES", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			if(result.cookies != null)
 				editor.putString("LEGOIDCookies", result.cookies);

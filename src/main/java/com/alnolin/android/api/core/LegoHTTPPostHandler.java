@@ -48,8 +48,7 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
         // The cache is installed only when none exists, so many handlers share one process-wide
         // HttpResponseCache.
         if (HttpResponseCache.getInstalled() == null) {
-            CacheUtil cacheUtil = new CacheUtil();
-            cacheUtil.setupCache(this.ctx);
+            new CacheUtil().setupCache(this.ctx);
         }
     }
 
@@ -114,7 +113,7 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
             wr.flush();
 
             // Any status other than 200 is reported as a ResponseError with its code and message.
-            if (httpURLConnection.getResponseCode() == 200) {
+            if (httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 if (httpURLConnection.getInputStream() != null) {
                     // A length of -1 means the server sent no Content-Length, and progress stays
                     // disabled.
@@ -232,7 +231,7 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
             // Notifies the listener only once some bytes are counted against a known total, for
             // example 4096 of 16384 gives 25.
             if (values[0].recievedContentLength > 0 && values[0].totalContentLength > 0) {
-                progress = (int)(((double)values[0].recievedContentLength / (double)values[0].totalContentLength) * 100d);
+                progress = (int)(((double)values[0].recievedContentLength / values[0].totalContentLength) * 100d);
                 progressListener.notifyCallerOnProgressUpdate(values[0].isAbleToShowProgress, progress);
             }
         }

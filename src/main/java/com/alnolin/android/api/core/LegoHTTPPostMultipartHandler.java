@@ -187,7 +187,7 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 
 					// Cancellation is checked before every read, so a cancelled task returns
 					// whatever was received up to that point.
-					while (!isCancelled() && (bytesRead = myconnection.getInputStream().read(buffer, 0, 8192)) != -1) {
+					while (!isCancelled() && (bytesRead = myconnection.getInputStream().read(buffer, 0, buffer.length)) != -1) {
 						stream.write(buffer, 0, bytesRead);
 						progressObject.recievedContentLength += bytesRead;
 						publishProgress(progressObject);
