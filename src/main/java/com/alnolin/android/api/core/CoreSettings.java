@@ -1,7 +1,7 @@
 package com.alnolin.android.api.core;
 
 /**
- * Process-wide settings; the static timeouts are read by both HTTP handlers when they open a
+ * Process-wide settings; the static timeouts are read by every HTTP handler when it opens a
  * connection.
  */
 public class CoreSettings {	

@@ -138,13 +138,13 @@ public class LegoHTTPGetHandler extends AsyncTask<String, TransportProgress, Tra
 					int receivedContentLength;
 					/* The max buffer size read each loop if no data was recieved in last we exit the loop */
 					int maxBufferSize = 8*1024;
-					byte[] byteData = new byte[maxBufferSize ];
+					byte[] readBuffer = new byte[maxBufferSize ];
 
 				    // Checks isCancelled before every read, so a cancel stops the download at the
 				    // next 8 KB chunk and whatever was read is kept.
-				    while((isCancelled() == false) && ((receivedContentLength = httpURLConnection.getInputStream().read(byteData, 0, maxBufferSize)) != -1))
+				    while((isCancelled() == false) && ((receivedContentLength = httpURLConnection.getInputStream().read(readBuffer, 0, maxBufferSize)) != -1))
 				    {
-				    	buffer.write(byteData, 0, receivedContentLength);		
+				    	buffer.write(readBuffer, 0, receivedContentLength);		
 				    	transportProgress.recievedContentLength += receivedContentLength;
 				    	// The same progress object is published each time, so the UI thread may
 				    	// see a count newer than at publish time.

@@ -132,12 +132,11 @@ public class LegoHTTPPostByteDataHandler extends AsyncTask<byte[], TransportProg
 					int receivedContentLength;
 					/* The max buffer size read each loop if no data was recieved in last we exit the loop */
 					int maxBufferSize = 8*1024;
-					// This local read buffer hides the request body field of the same name.
-					byte[] byteData = new byte[maxBufferSize];
+					byte[] readBuffer = new byte[maxBufferSize];
 					
-				    while((isCancelled() == false) && ((receivedContentLength = httpURLConnection.getInputStream().read(byteData, 0, maxBufferSize)) != -1))
+				    while((isCancelled() == false) && ((receivedContentLength = httpURLConnection.getInputStream().read(readBuffer, 0, maxBufferSize)) != -1))
 				    {
-				    	buffer.write(byteData, 0, receivedContentLength);	
+				    	buffer.write(readBuffer, 0, receivedContentLength);	
 				    	transportProgress.recievedContentLength += receivedContentLength;
 				    	publishProgress(transportProgress);
 				    }

@@ -117,11 +117,11 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
                 if (httpURLConnection.getInputStream() != null) {
                     // A length of -1 means the server sent no Content-Length, and progress stays
                     // disabled.
-                    long unreadData = httpURLConnection.getContentLength();
+                    long contentLength = httpURLConnection.getContentLength();
 
-                    if (unreadData != -1) {
+                    if (contentLength != -1) {
                         progress.isAbleToShowProgress = true;
-                        progress.totalContentLength = unreadData;
+                        progress.totalContentLength = contentLength;
                         progress.recievedContentLength = 0;
                     }
 
@@ -137,10 +137,10 @@ public class LegoHTTPPostHandler extends AsyncTask<String, TransportProgress, Tr
                     }
 
                     ByteArrayOutputStream baOutStream = new ByteArrayOutputStream();
-                    if (unreadData != -1) {
+                    if (contentLength != -1) {
                         // When the length is known, the buffer is presized to it to avoid
                         // regrowth; the int cast assumes bodies under 2 GB.
-                        baOutStream = new ByteArrayOutputStream((int) unreadData);
+                        baOutStream = new ByteArrayOutputStream((int) contentLength);
                     }
 
                     byte[] byteBuff = new byte[8192];

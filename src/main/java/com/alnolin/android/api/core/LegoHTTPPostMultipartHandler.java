@@ -29,7 +29,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.conn.ConnectTimeoutException;
 
 /**
- * Runs one multipart/form-data POST off the UI thread: each urlGetVars pair becomes a text part
+ * Runs one multipart/form-data POST off the UI thread: each urlPostVars pair becomes a text part
  * and each ProjectFile a file part named "images" plus its list index, and the caller is notified
  * with the response bytes or an error.
  */
@@ -39,7 +39,7 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 	private IAsyncCaller req = null;
 	private BufferedOutputStream out = null;
 	private BufferedReader input;
-	private List<NameValuePair> urlGetVars = null;
+	private List<NameValuePair> urlPostVars = null;
 	private List<ProjectFile> projectFiles = null;
 	private Context ctx = null;
 	private String requestUrl = null;
@@ -49,13 +49,13 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 	private BufferedReader errorReader;
 
 	/**
-	 * urlGetVars and projectFiles are iterated without a null check, so both must be non-null
+	 * urlPostVars and projectFiles are iterated without a null check, so both must be non-null
 	 * lists; an empty list simply writes no parts of that kind.
 	 */
-	public LegoHTTPPostMultipartHandler(IAsyncCaller req, Context ctx, String requestUrl, List<NameValuePair> urlGetVars, List<ProjectFile> projectFiles) {
+	public LegoHTTPPostMultipartHandler(IAsyncCaller req, Context ctx, String requestUrl, List<NameValuePair> urlPostVars, List<ProjectFile> projectFiles) {
 		this.ctx = ctx;
 		this.req = req;
-		this.urlGetVars = urlGetVars;
+		this.urlPostVars = urlPostVars;
 		this.projectFiles = projectFiles;
 		this.requestUrl = requestUrl;
 
@@ -121,7 +121,7 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 			// setRequestProperty call has to come before it.
 			out = new BufferedOutputStream(new DataOutputStream(myconnection.getOutputStream()), 4096);
 
-			for (final NameValuePair nameValuePair : urlGetVars) {
+			for (final NameValuePair nameValuePair : urlPostVars) {
 				final String header = "-----------------------------" + boundary1 + "\r\n" + "Content-Disposition: form-data; name=\""
 						+ nameValuePair.getName() + "\"\r\n\r\n" + nameValuePair.getValue() + "\r\n";
 				out.write(header.getBytes());
