@@ -100,16 +100,13 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 
 		try {
 			final URL url = new URL(requestUrl);
-			final String boundary1 = "14737809831466499882746641449";
 			myconnection = (HttpURLConnection) url.openConnection();
 			myconnection.setDoOutput(true);
 			myconnection.setDoInput(true);
 			myconnection.setConnectTimeout(CoreSettings.TIME_OUT_CONNECTION);
 			myconnection.setReadTimeout(CoreSettings.TIME_OUT_SOCKET);
 			myconnection.setRequestMethod("POST");
-			// The header boundary adds two leading dashes to the 27 here, and each part delimiter
-			// below writes 29 dashes inline, so all three prefixes must change together.
-			final String boundary = "---------------------------" + boundary1;
+			final String boundary = "---------------------------14737809831466499882746641449";
 			myconnection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
 			final CookieManager cm = CookieManager.getInstance();
 			final String cookieString = cm.getCookie(requestUrl);
@@ -122,14 +119,14 @@ public class LegoHTTPPostMultipartHandler extends AsyncTask<String, TransportPro
 			out = new BufferedOutputStream(new DataOutputStream(myconnection.getOutputStream()), 4096);
 
 			for (final NameValuePair nameValuePair : urlPostVars) {
-				final String header = "-----------------------------" + boundary1 + "\r\n" + "Content-Disposition: form-data; name=\""
+				final String header = "--" + boundary + "\r\n" + "Content-Disposition: form-data; name=\""
 						+ nameValuePair.getName() + "\"\r\n\r\n" + nameValuePair.getValue() + "\r\n";
 				out.write(header.getBytes());
 			}
 
 			for (int i = 0; i < projectFiles.size(); i++) {
 				final ProjectFile file = projectFiles.get(i);
-				final String fileHeader = "-----------------------------" + boundary1 + "\r\n" + "Content-Disposition: form-data; name=\"" + "images" + i
+				final String fileHeader = "--" + boundary + "\r\n" + "Content-Disposition: form-data; name=\"" + "images" + i
 						+ "\"; filename=\"" + file.getFilename() + "\"" + "\r\n" + "Content-Type:" + file.getContenttype() + "\r\n\r\n";
 				out.write(fileHeader.getBytes());
 				// Each file's bytes are written in one call, so the whole file is held in memory
